@@ -1,0 +1,35 @@
+package com.example.ctrl891.service
+
+import com.example.ctrl891.model.CatCommand
+import com.example.ctrl891.model.IF
+import org.springframework.beans.factory.annotation.Value
+import org.springframework.stereotype.Service
+
+@Service
+class CatHook(val rigctlService: RigctlService,
+                   val batteryService: BatteryService) {
+    /**
+     * When the property is absent, rigctl start and frequency forwarding both stay off.
+     */
+    @Value("\${feature.rigctl:false}")
+    private val featurerigctl: Boolean? = false
+
+    fun start(catService: CatService) {
+        if (featurerigctl == true) rigctlService.start(catService)
+    }
+
+    fun connectionState(m: CatCommand) {
+        batteryService.processEvent(m)
+    }
+
+    fun processCommand(x1: List<CatCommand>) {
+        x1.forEach {
+            // Every command still reaches the battery service. Only IF frequencies go to rigctl,
+            // and only when the feature is on.
+            if (featurerigctl == true && it is IF) { val f = it.freq; rigctlService.sendFreq(f) }
+
+            batteryService.processEvent(it)
+        }
+    }
+
+}
