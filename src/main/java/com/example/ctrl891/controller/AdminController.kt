@@ -2,6 +2,7 @@ package com.example.ctrl891.controller
 
 import com.example.ctrl891.model.AdminRequest
 import com.example.ctrl891.model.BatteryResetCmd
+import com.example.ctrl891.model.CAT_RIGCTL
 import com.example.ctrl891.model.PortInfo
 import com.example.ctrl891.model.RigctlCmd
 import com.example.ctrl891.model.SettingsCmd
@@ -41,8 +42,8 @@ class AdminController(
     fun state(): Mono<StateInfo> = Mono.just(
         StateInfo(
             serialService.comPortName,
-            serialService.isConnected,
-            catService.isReconnect,
+            serialService.isConnected(),
+            catService.isReconnect(),
             coreService.buildNr
         )
     )
@@ -88,6 +89,8 @@ class AdminController(
     @PostMapping("/rigctl")
     @CrossOrigin
     fun rigctl(@RequestBody params: RigctlCmd): Mono<AdminRequest> {
+        params.pollingEnabled?.let { rigctlService.setPollingEnabled(it) }
+        messageService.addCatMessage(CAT_RIGCTL(connected = rigctlService.isConnected, enabled = true, pollingEnabled = rigctlService.pollingEnabledFlag))
         return Mono.just(AdminRequest("ok"))
     }
 

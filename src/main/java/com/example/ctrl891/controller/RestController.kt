@@ -206,6 +206,7 @@ class RestController(
     @PostMapping("/mode")
     @CrossOrigin
     fun setMode(@RequestBody params: CatCommandString): Mono<AdminRequest> {
+        catService.setMode(params.value)
         return Mono.just(AdminRequest("ok"))
     }
 
@@ -235,7 +236,7 @@ class RestController(
     @CrossOrigin
     fun loadState(): Mono<AdminRequest> {
         logger.info("load state")
-        messageRepository.saveState()
+        messageRepository.loadState()
         return Mono.just(AdminRequest("ok"))
     }
 }

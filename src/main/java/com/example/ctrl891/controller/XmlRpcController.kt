@@ -302,13 +302,13 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
     }
 
     fun get_bw(): String {
-        val resp = CatCommandList.WIDTH.code
+        val resp = CatCommandList.WIDTH.name
         val cmd = catStore.get(resp)
 
         // "NONE" is returned while no WIDTH entry is stored. The second array slot is always left
         // empty.
         val value = if(cmd is WIDTH) {
-            "" + cmd.value
+            "" + cmd.valShort
         } else {
             "NONE"
         }

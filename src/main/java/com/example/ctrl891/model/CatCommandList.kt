@@ -95,15 +95,14 @@ enum class CatCommandList(
     }),
     /**
      * Any reply whose length is not exactly 27 becomes UnknownCatCmd. The fixed offsets below are
-     * only valid at that length. The clarifier fields are read out of order: sign at 22, on flag
-     * at 20, frequency at 15 to 19.
+     * only valid at that length. The clarifier: sign at 15, frequency at 15 to 19, on flag at 20.
      */
     INFORMATION("IF", ValueType.CUSTOM, handler = { cmd ->
         if(cmd.length != 27) UnknownCatCmd(value = cmd)
         else IF(
             commandId = "INFORMATION",
             frequencyValue = ParseUtils.substringNumber(cmd, 6, 14),
-            clarifierSign = ParseUtils.substring(cmd, 22, 22),
+            clarifierSign = ParseUtils.substring(cmd, 15, 15),
             clarifierOffset = ParseUtils.substringNumber(cmd, 20, 20) == 1,
             clarifierFrequency = ParseUtils.substringNumber(cmd, 15, 19)
         )
@@ -116,7 +115,7 @@ enum class CatCommandList(
         else IF(
             commandId = "INFORMATION2",
             frequencyValue = ParseUtils.substringNumber(cmd, 6, 14),
-            clarifierSign = ParseUtils.substring(cmd, 22, 22),
+            clarifierSign = ParseUtils.substring(cmd, 15, 15),
             clarifierOffset = ParseUtils.substringNumber(cmd, 20, 20) == 1,
             clarifierFrequency = ParseUtils.substringNumber(cmd, 15, 19)
         )

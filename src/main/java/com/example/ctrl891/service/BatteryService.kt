@@ -101,7 +101,7 @@ class BatteryService(val messageService: MessageService) {
         // Only the excess over receive draw is added, since line 70 already charges rx for this
         // time. For 30 min at power 5: 0.5 * 3200 = 1600.
         batteryInfo.capacityUsedTx += (dt / hourInMs * (txAdjusted - rxConsumption)).toInt()
-        txState = false
+        txState = false; txStartTime = 0L
         sendState()
     }
 

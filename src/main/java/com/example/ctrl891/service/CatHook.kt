@@ -24,9 +24,9 @@ class CatHook(val rigctlService: RigctlService,
 
     fun processCommand(x1: List<CatCommand>) {
         x1.forEach {
-            // Every command still reaches the battery service. Only IF frequencies go to rigctl,
-            // and only when the feature is on.
-            if (featurerigctl == true && it is IF) { val f = it.freq; rigctlService.sendFreq(f) }
+            // Every command still reaches the battery service. Only VFO-A's IF frequency goes to
+            // rigctl, and only when the feature is on.
+            if (featurerigctl == true && it is IF && it.cmd == "INFORMATION") { val f = it.freq; rigctlService.sendFreq(f) }
 
             batteryService.processEvent(it)
         }

@@ -365,14 +365,14 @@ class CatService(
 
         thread(start = true, isDaemon = true, name = "StartupBlink") {
             while (count < blinkCycles) {
-                sendMenuAndQueryRaw(blinkId, blinkMin.toString())
+                sendMenuAndQuery(blinkId, blinkMin.toString())
                 Thread.sleep(1000)
-                sendMenuAndQueryRaw(blinkId, blinkMax.toString())
+                sendMenuAndQuery(blinkId, blinkMax.toString())
                 Thread.sleep(1000)
                 count += 1
             }
 
-            sendMenuAndQueryRaw(blinkId, isEnabled.toString())
+            sendMenuAndQuery(blinkId, isEnabled.toString())
         }
     }
 }

@@ -4,7 +4,7 @@ import com.fazecast.jSerialComm.SerialPortDataListener
 import com.fazecast.jSerialComm.SerialPortEvent
 import mu.KotlinLogging
 
-class SerialPortDataListener1 : SerialPortDataListener {
+class SerialPortDataListener1(val onDisconnect: () -> Unit) : SerialPortDataListener {
 
     private val logger = KotlinLogging.logger {}
 
@@ -15,6 +15,7 @@ class SerialPortDataListener1 : SerialPortDataListener {
 
     override fun serialEvent(event: SerialPortEvent) {
         if (event.eventType == 268435456) {
+            onDisconnect()
         }
     }
 }
