@@ -22,10 +22,14 @@ class SerialService(@Value("\${serial.port:/dev/ttyUSB0}") var comPortName: Stri
     fun listPorts(): List<PortInfo> = SerialPort.getCommPorts().map { PortInfo(it.systemPortPath, it.descriptivePortName) }
 
     fun connect(callback: CatCallback, attempt: Int): Boolean {
-        val p = SerialPort.getCommPort(comPortName)
-        p.setComPortParameters(38400, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY)
-        p.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0)
-        if (!p.openPort()) {
+        val p = try {
+            SerialPort.getCommPort(comPortName)
+        } catch (e: Exception) {
+            null
+        }
+        p?.setComPortParameters(38400, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY)
+        p?.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0)
+        if (p == null || !p.openPort()) {
             if (attempt == 0) logger.warn("cannot open $comPortName")
             return false
         }
