@@ -25,13 +25,11 @@ class ControlTest : ProgramTest() {
 
     val refreshed = CatCommandList.entries.filter { !it.skipRefresh }.map { it.code }
 
-    val blink = { radio.received().filter { it.startsWith("EX0203") && it.length > 6 } }
-
     @BeforeAll
     fun connected() {
         awaitConnected()
         // the startup blink ends about ten seconds after the link opens
-        await(30) { blink().size >= 11 }
+        await(30) { radio.blinks().size >= 11 }
     }
 
     @Test
@@ -154,7 +152,7 @@ class ControlTest : ProgramTest() {
 
     @Test
     fun startupBlinkEndsOnTheValueItHad() {
-        assertEquals(List(5) { listOf("EX02033", "EX02038") }.flatten() + "EX02031", blink())
+        assertEquals(List(5) { listOf("EX02033", "EX02038") }.flatten() + "EX02031", radio.blinks())
     }
 
     @Test

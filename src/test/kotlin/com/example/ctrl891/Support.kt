@@ -40,6 +40,9 @@ class Radio(val path: String, vararg args: String) {
 
     fun received(): List<String> = log.readLines().filter { it.startsWith("<< ") }.map { it.drop(3) }
 
+    /** The startup blink's settings of menu item 0203; eleven once it is over. */
+    fun blinks() = received().filter { it.startsWith("EX0203") && it.length > 6 }
+
     /** What it receives while action runs and after, until until holds. */
     fun receivedBy(action: () -> Unit, until: (List<String>) -> Boolean = { true }): List<String> {
         val mark = received().size
