@@ -26,7 +26,8 @@ import org.springframework.test.context.DynamicPropertySource
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class BatteryRigctlTest : ProgramTest() {
     companion object {
-        val radio = Radio("/tmp/ft891-battery")
+        // the estimate starts anew, not from what an earlier run left
+        val fresh = File("battery-info.json").delete()
         val rigPort = ServerSocket(0).use { it.localPort }
         var rigctld = startRigctld()
 
@@ -35,10 +36,7 @@ class BatteryRigctlTest : ProgramTest() {
 
         @JvmStatic
         @DynamicPropertySource
-        fun properties(r: DynamicPropertyRegistry) {
-            r.add("serial.port") { radio.path }
-            r.add("rigctl.port") { rigPort }
-        }
+        fun rigctlPort(r: DynamicPropertyRegistry) = r.add("rigctl.port") { rigPort }
     }
 
     fun rigctl(vararg args: String): String = ProcessBuilder("rigctl", "-m", "2", "-r", "127.0.0.1:$rigPort", *args)
@@ -60,7 +58,7 @@ class BatteryRigctlTest : ProgramTest() {
     @Test
     @Order(2)
     fun aTxPeriodCountsOnceAtTheReportedPower() {
-        await(30) { radio.blinks().size >= 11 }
+        awaitStartup()
         val before = battery()
         radio.receivedBy({
             post("/ctrl/command-b", """{"cmd": "MOX_SET", "enabled": true}""")

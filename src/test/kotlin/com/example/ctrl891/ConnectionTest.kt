@@ -8,21 +8,11 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import org.springframework.boot.test.context.SpringBootTest
-import org.springframework.test.context.DynamicPropertyRegistry
-import org.springframework.test.context.DynamicPropertySource
 
 /** The serial link with reconnect on. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = ["serial.reconnect=true"])
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ConnectionTest : ProgramTest() {
-    companion object {
-        var radio = Radio("/tmp/ft891-connection")
-
-        @JvmStatic
-        @DynamicPropertySource
-        fun properties(r: DynamicPropertyRegistry) = r.add("serial.port") { radio.path }
-    }
-
     @Test
     @Order(1)
     fun connectsByItselfAndIdentifiesTheRadio() {

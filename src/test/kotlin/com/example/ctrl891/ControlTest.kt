@@ -9,27 +9,15 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.springframework.boot.test.context.SpringBootTest
-import org.springframework.test.context.DynamicPropertyRegistry
-import org.springframework.test.context.DynamicPropertySource
 
 /** The radio's values on the stream and the /ctrl commands, against the stand-in. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = ["serial.reconnect=true"])
 class ControlTest : ProgramTest() {
-    companion object {
-        val radio = Radio("/tmp/ft891-control")
-
-        @JvmStatic
-        @DynamicPropertySource
-        fun properties(r: DynamicPropertyRegistry) = r.add("serial.port") { radio.path }
-    }
-
     val refreshed = CatCommandList.entries.filter { !it.skipRefresh }.map { it.code }
 
     @BeforeAll
     fun connected() {
-        awaitConnected()
-        // the startup blink ends about ten seconds after the link opens
-        await(30) { radio.blinks().size >= 11 }
+        awaitStartup()
     }
 
     @Test

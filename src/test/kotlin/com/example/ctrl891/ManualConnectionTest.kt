@@ -8,26 +8,18 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import org.springframework.boot.test.context.SpringBootTest
-import org.springframework.test.context.DynamicPropertyRegistry
-import org.springframework.test.context.DynamicPropertySource
 
 /** The serial link with reconnect off: it opens on request. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ManualConnectionTest : ProgramTest() {
-    companion object {
-        var radio = Radio("/tmp/ft891-manual", "--id", "0670")
-
-        @JvmStatic
-        @DynamicPropertySource
-        fun properties(r: DynamicPropertyRegistry) = r.add("serial.port") { radio.path }
-    }
-
     @Test
     @Order(1)
     fun refusesARadioThatAnswersAnotherId() {
         Thread.sleep(2000)
         assertEquals(listOf<String>(), radio.received())
+        radio.stop()
+        radio = Radio(radio.path, "--id", "0670")
         post("/admin/serial-connect")
         message("CAT_STATE") { !it["connected"].asBoolean() }
         assertEquals(listOf("ID"), radio.received())

@@ -16,6 +16,8 @@ import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.context.ConfigurableApplicationContext
 import org.springframework.messaging.rsocket.RSocketRequester
 import org.springframework.messaging.rsocket.retrieveFlux
+import org.springframework.test.context.DynamicPropertyRegistry
+import org.springframework.test.context.DynamicPropertySource
 import org.springframework.util.MimeTypeUtils
 
 /** Waits until what holds, at most seconds. */
@@ -60,6 +62,15 @@ class Radio(val path: String, vararg args: String) {
 /** The program as the README starts it, with a client of its stream. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class ProgramTest {
+    companion object {
+        /** The stand-in radio of the test class; each test class runs in a JVM of its own. */
+        var radio = Radio("/tmp/ft891-test")
+
+        @JvmStatic
+        @DynamicPropertySource
+        fun radioPort(r: DynamicPropertyRegistry) = r.add("serial.port") { radio.path }
+    }
+
     @LocalServerPort
     var port = 0
 
@@ -103,6 +114,13 @@ abstract class ProgramTest {
     }
 
     fun awaitConnected() = await(30) { get("/admin/state-info")["connected"].asBoolean() }
+
+    /** Connected, and the startup blink over: it ends about ten seconds after the link opens. */
+    fun awaitStartup() {
+        awaitConnected()
+        await(30) { radio.blinks().size >= 11 }
+        Thread.sleep(300)
+    }
 
     /** A second instance of the program, with these settings. */
     fun startProgram(vararg args: String): ConfigurableApplicationContext =

@@ -7,21 +7,11 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import org.springframework.boot.test.context.SpringBootTest
-import org.springframework.test.context.DynamicPropertyRegistry
-import org.springframework.test.context.DynamicPropertySource
 
 /** /RPC2, as logging and digital-mode programs call it. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class XmlRpcTest : ProgramTest() {
-    companion object {
-        val radio = Radio("/tmp/ft891-xmlrpc")
-
-        @JvmStatic
-        @DynamicPropertySource
-        fun properties(r: DynamicPropertyRegistry) = r.add("serial.port") { radio.path }
-    }
-
     fun call(method: String, param: String = "") = request(
         "/RPC2", """<?xml version="1.0"?><methodCall><methodName>$method</methodName>
             <params><param><value>$param</value></param></params></methodCall>""", "text/xml"
@@ -38,9 +28,8 @@ class XmlRpcTest : ProgramTest() {
         assertEquals("NONE", rpc("rig.get_bw"))
         assertEquals("NONE", rpc("rig.get_mode"))
         post("/admin/serial-connect")
-        awaitConnected()
+        awaitStartup()
         await { rpc("rig.get_vfoB") != "" }
-        await(30) { radio.blinks().size >= 11 }
     }
 
     @Test
