@@ -59,6 +59,10 @@ class Radio:
         if cmd == "OI":
             return ["OI" + self.info("FB")]
         if cmd in SILENT:
+            if cmd == "SV":
+                v = self.values
+                v["FA"], v["FB"] = v["FB"], v["FA"]
+                return self.changed("FA")[1:] + self.changed("FB")[1:]
             if cmd == "RC":
                 self.clarifier = 0
                 return self.changed(cmd)[1:]
