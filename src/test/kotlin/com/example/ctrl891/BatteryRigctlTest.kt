@@ -81,7 +81,9 @@ class BatteryRigctlTest : ProgramTest() {
     @Test
     @Order(3)
     fun resetIsKeptForTheNextStart() {
-        assertEquals(4321, post("/admin/battery", """{"capacityTotal": 4321}""")["capacityTotal"].asInt())
+        val reply = post("/admin/battery", """{"capacityTotal": 4321}""")
+        assertEquals(4321, reply["capacityTotal"].asInt())
+        assertEquals(100, reply["percentageRemaining"]?.asInt())
         assertEquals(500, request("/admin/battery", "{}").statusCode())
         assertEquals(4321, battery()["capacityTotal"].asInt())
         await(15) { json.readTree(File("battery-info.json"))["capacityTotal"].asInt() == 4321 }

@@ -1,10 +1,14 @@
 package com.example.ctrl891.service
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
- * The battery estimate, as battery-info.json keeps it. Times in ms, capacities in mAh.
+ * The battery estimate, as battery-info.json keeps it. Times in ms, capacities in mAh. The defaulted
+ * values are written too, since WebFlux writes the /admin/battery replies with this serializer.
  */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class BatteryInfo(
     var timestamp: Long,
@@ -13,7 +17,7 @@ data class BatteryInfo(
     var capacityUsedTx: Int,
     var uptime: Long,
     var uptimeTx: Long,
-    var percentageRemaining: Int = 100,
-    var uptimeString: String = "",
-    var uptimeTxString: String = ""
+    @EncodeDefault var percentageRemaining: Int = 100,
+    @EncodeDefault var uptimeString: String = "",
+    @EncodeDefault var uptimeTxString: String = ""
 )
