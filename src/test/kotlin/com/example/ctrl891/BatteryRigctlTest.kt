@@ -79,6 +79,54 @@ class BatteryRigctlTest : ProgramTest() {
     }
 
     @Test
+    @Order(2)
+    fun aRefreshDuringTxKeepsThePeriodWhole() {
+        awaitStartup()
+        val before = battery()["uptimeTx"].asLong()
+        val from = messages.size
+        post("/ctrl/command-b", """{"cmd": "MOX_SET", "enabled": true}""")
+        message("RADIO_INFO_LED_TX", from) { it["enabled"].asBoolean() }
+        val start = System.currentTimeMillis()
+        Thread.sleep(1000)
+        get("/ctrl/refresh")
+        val end = System.currentTimeMillis()
+        post("/ctrl/command-b", """{"cmd": "MOX_SET", "enabled": false}""")
+        await { battery()["uptimeTx"].asLong() > before }
+        assertTrue(battery()["uptimeTx"].asLong() - before >= end - start)
+    }
+
+    @Test
+    @Order(2)
+    fun aTxPeriodThatALostLinkCutsIsNotCountedOnReconnect() {
+        awaitStartup()
+        val before = battery()["uptimeTx"]
+        val from = messages.size
+        post("/ctrl/command-b", """{"cmd": "MOX_SET", "enabled": true}""")
+        message("RADIO_INFO_LED_TX", from) { it["enabled"].asBoolean() }
+        radio.stop()
+        message("CAT_STATE", from) { !it["connected"].asBoolean() }
+        Thread.sleep(2000)
+        radio = Radio(radio.path)
+        awaitStartup()
+        message("RADIO_INFO_LED_TX", from) { !it["enabled"].asBoolean() }
+        assertEquals(before, battery()["uptimeTx"])
+    }
+
+    @Test
+    @Order(3)
+    fun aFailedWriteIsWrittenAgainLater() {
+        val file = File("battery-info.json")
+        file.delete()
+        file.mkdir()
+        try {
+            message("CAT_BATTERY_INFO", messages.size, 15)
+        } finally {
+            file.delete()
+        }
+        await(15) { file.isFile }
+    }
+
+    @Test
     @Order(3)
     fun resetIsKeptForTheNextStart() {
         val reply = post("/admin/battery", """{"capacityTotal": 4321}""")

@@ -1,5 +1,7 @@
 package com.example.ctrl891
 
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.MethodOrderer
@@ -78,6 +80,14 @@ class XmlRpcTest : ProgramTest() {
         )
         answers.forEach { (method, answer) -> assertEquals(answer, rpc(method), method) }
         assertTrue(rpc("system.listMethods").startsWith("main.get_version main.set_frequency rig.get_AB"))
+    }
+
+    @Test
+    @Order(2)
+    fun callsAtTheSameTimeAreEachAnswered() {
+        val codes = CopyOnWriteArrayList<Int>()
+        (1..8).map { thread { repeat(25) { codes += call("rig.get_AB").statusCode() } } }.forEach { it.join() }
+        assertEquals(setOf(200), codes.toSet())
     }
 
     @Test

@@ -32,7 +32,8 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
         // reject DTDs so request bodies cannot pull in external entities
         setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
     }
-    val builder: DocumentBuilder = factory.newDocumentBuilder()
+    // a DocumentBuilder parses one document at a time, so each request gets a new one
+    val builder: DocumentBuilder get() = factory.newDocumentBuilder()
 
     var inUse = false
 
@@ -59,7 +60,7 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
             .joinToString("\n")
 
 
-        // Each request is parsed with the one shared builder. A body with a DOCTYPE is rejected by
+        // Each request is parsed with a builder of its own. A body with a DOCTYPE is rejected by
         // the factory setting, and malformed XML throws before any radio call.
         val doc = builder.parse(InputSource(StringReader(params)))
         doc.documentElement.normalize()

@@ -12,6 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.core.io.ResourceLoader
 import org.springframework.stereotype.Service
 import java.io.File
+import kotlin.math.roundToInt
 
 @Service
 class BandplanParserService {
@@ -112,9 +113,9 @@ walks through html
             val parsedSplit = parsed.split("-").run {
                 Pair(this[0].trim().toDouble(), this[1].trim().toDouble())
             }
-            // the bounds are multiplied by 1000 and truncated, so "3,5 - 3,8" gives 3500 and 3800.
-            val freqStart: Int = (parsedSplit.first * 1000).toInt()
-            val freqEnd: Int = (parsedSplit.second * 1000).toInt()
+            // the bounds are multiplied by 1000 and rounded, so "3,5 - 3,8" gives 3500 and 3800.
+            val freqStart: Int = (parsedSplit.first * 1000).roundToInt()
+            val freqEnd: Int = (parsedSplit.second * 1000).roundToInt()
             val desc = row[3]
             if (isBand) {
                 current = IaruBand(

@@ -48,6 +48,8 @@ class BatteryService(val messageService: MessageService) {
         // sleepTime (10 s).
         thread(start = true, isDaemon = true, name = "BatteryService") {
             while(true) {
+                // one object for the whole pass, even if reset() replaces it meanwhile
+                val batteryInfo = batteryInfo
                 var now = System.currentTimeMillis()
                 var dt = now - batteryInfo.timestamp
                 // uptime only advances while the radio is connected
@@ -78,13 +80,15 @@ class BatteryService(val messageService: MessageService) {
 
     fun processEvent(cat: CatCommand) {
         if (cat.cmd == "RADIO_INFO_LED_TX" && cat is BooleanValue) {
-            if (cat.enabled == true) txStarted()
+            // each refresh reports the LED again: a TX period starts once and ends once
+            if (cat.enabled == true) { if (txStartTime == 0L) txStarted() }
             else if (txStartTime == 0L) return
             else txStopped()
         }
         if (cat.cmd == "CAT_STATE" && cat is CAT_STATE) {
-            // A connection change clears txState but leaves txStartTime as it was.
-            connected = cat.identified; txState = false
+            // A connection change ends a TX period without counting it, so the time offline is
+            // not counted as TX.
+            connected = cat.identified; txState = false; txStartTime = 0L
         }
         if (cat.cmd == "POWER_CONTROL" && cat is IntValue) {
             power = cat.value
@@ -110,7 +114,12 @@ class BatteryService(val messageService: MessageService) {
         val json = Json { prettyPrint = true }
         val s = json.encodeToString(BatteryInfo.serializer(), bs)
         val f = File(path)
-        f.writeText(s)
+        // a failed write is logged, and the next pass writes the file again
+        try {
+            f.writeText(s)
+        } catch (e: Exception) {
+            logger.warn("battery json write error")
+        }
     }
 
     fun loadState() {

@@ -129,6 +129,7 @@ class RigctlService(val messageService: MessageService) {
             } catch (e: Exception) {
                 logger.error("", e)
             }
+            clientSocket.close()
         } catch (e: Exception) {
             // nop
         }
