@@ -37,7 +37,7 @@ class SerialService(@Value("\${serial.port:/dev/ttyUSB0}") var comPortName: Stri
         this.callback = callback
         port = p
         // a port that goes away ends the connection
-        p.addDataListener(SerialPortDataListener1 { thread { disconnect() } })
+        p.addDataListener(SerialPortDisconnectListener { thread { disconnect() } })
         thread(start = true, isDaemon = true, name = "SerialReader") { read(p) }
         return true
     }

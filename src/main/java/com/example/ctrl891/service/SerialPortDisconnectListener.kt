@@ -1,20 +1,21 @@
 package com.example.ctrl891.service
 
+import com.fazecast.jSerialComm.SerialPort
 import com.fazecast.jSerialComm.SerialPortDataListener
 import com.fazecast.jSerialComm.SerialPortEvent
 import mu.KotlinLogging
 
-class SerialPortDataListener1(val onDisconnect: () -> Unit) : SerialPortDataListener {
+class SerialPortDisconnectListener(val onDisconnect: () -> Unit) : SerialPortDataListener {
 
     private val logger = KotlinLogging.logger {}
 
     override fun getListeningEvents(): Int {
         // Must match the event type that serialEvent checks.
-        return 268435456
+        return SerialPort.LISTENING_EVENT_PORT_DISCONNECTED
     }
 
     override fun serialEvent(event: SerialPortEvent) {
-        if (event.eventType == 268435456) {
+        if (event.eventType == SerialPort.LISTENING_EVENT_PORT_DISCONNECTED) {
             onDisconnect()
         }
     }
