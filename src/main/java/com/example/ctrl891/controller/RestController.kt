@@ -171,7 +171,7 @@ class RestController(
 
     @GetMapping("/send/{cmd}")
     @CrossOrigin
-    fun getEmployeeById(@PathVariable cmd: String): Mono<AdminRequest> =
+    fun sendRaw(@PathVariable cmd: String): Mono<AdminRequest> =
         serialService.send(cmd).let { Mono.just(AdminRequest("ok")) }
 
     @GetMapping("/start-cat")

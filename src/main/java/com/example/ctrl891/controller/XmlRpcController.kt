@@ -47,14 +47,14 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
     )
 
     @RequestMapping(value = ["/RPC2"], produces = [TEXT_XML_VALUE])
-    fun rpc(@RequestBody params1: String, response: ServerHttpResponse): Mono<String>? {
+    fun rpc(@RequestBody body: String, response: ServerHttpResponse): Mono<String>? {
         if (!inUse) {
             logger.info("Activated XMLRPC endpoint")
             inUse = true
         }
 
         // drop the non-standard clientid processing instruction some clients send
-        val params = params1
+        val params = body
             .lines()
             .map { if (it.startsWith("<?clientid")) "" else it}
             .joinToString("\n")
@@ -74,27 +74,27 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
         // Only text sitting directly inside <value> is collected here, which is how untyped string
         // params arrive. Values wrapped in <double> or <i4> are picked up by the two queries
         // below.
-        val x_params = xPath.compile(expression).evaluate(doc, XPathConstants.NODESET) as NodeList
+        val textNodes = xPath.compile(expression).evaluate(doc, XPathConstants.NODESET) as NodeList
 
-        val parametersText = x_params.asList().map { it.textContent }
+        val parametersText = textNodes.asList().map { it.textContent }
 
 
-        val expression2d = "/methodCall/params/param/value/double/text()"
+        val expressionDouble = "/methodCall/params/param/value/double/text()"
 
-        val x_paramsd2 = xPath.compile(expression2d).evaluate(doc, XPathConstants.NODESET) as NodeList
+        val doubleNodes = xPath.compile(expressionDouble).evaluate(doc, XPathConstants.NODESET) as NodeList
 
         // A <double> whose text is not a number throws here, so the whole request fails before
         // dispatch.
-        val parametersDouble = x_paramsd2.asList().map { it.textContent.toDouble() }
+        val parametersDouble = doubleNodes.asList().map { it.textContent.toDouble() }
 
 
 
-        val expression2i = "/methodCall/params/param/value/i4/text()"
+        val expressionInt = "/methodCall/params/param/value/i4/text()"
 
-        val x_paramsd2i = xPath.compile(expression2i).evaluate(doc, XPathConstants.NODESET) as NodeList
+        val intNodes = xPath.compile(expressionInt).evaluate(doc, XPathConstants.NODESET) as NodeList
 
         // Same rule for <i4>: text such as "1.5" throws rather than being rounded.
-        val parametersInt = x_paramsd2i.asList().map { it.textContent.toInt() }
+        val parametersInt = intNodes.asList().map { it.textContent.toInt() }
 
 
         // Several names share one handler, and the A/B variants differ only in the isA flag. Any

@@ -12,21 +12,21 @@ class CatHook(val rigctlService: RigctlService,
      * When the property is absent, rigctl start and frequency forwarding both stay off.
      */
     @Value("\${feature.rigctl:false}")
-    private val featurerigctl: Boolean? = false
+    private val featureRigctl: Boolean? = false
 
     fun start(catService: CatService) {
-        if (featurerigctl == true) rigctlService.start(catService)
+        if (featureRigctl == true) rigctlService.start(catService)
     }
 
     fun connectionState(m: CatCommand) {
         batteryService.processEvent(m)
     }
 
-    fun processCommand(x1: List<CatCommand>) {
-        x1.forEach {
+    fun processCommand(commands: List<CatCommand>) {
+        commands.forEach {
             // Every command still reaches the battery service. Only VFO-A's IF frequency goes to
             // rigctl, and only when the feature is on.
-            if (featurerigctl == true && it is IF && it.cmd == "INFORMATION") { val f = it.freq; rigctlService.sendFreq(f) }
+            if (featureRigctl == true && it is IF && it.cmd == "INFORMATION") rigctlService.sendFreq(it.freq)
 
             batteryService.processEvent(it)
         }

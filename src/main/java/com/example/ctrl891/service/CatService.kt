@@ -297,8 +297,8 @@ class CatService(
         }
     }
 
-    override fun processCatIn(x: List<String>) {
-        val parsed = catParser.parseLines(x)
+    override fun processCatIn(lines: List<String>) {
+        val parsed = catParser.parseLines(lines)
         // Runs before the store update so a waiting identification check sees the reply on the
         // callback thread.
         checkModel(parsed)
@@ -355,13 +355,13 @@ class CatService(
      */
     private fun runStartupBlink() {
         var count = 0
-        val x = catStore.get("EX${blinkId}")
-        var isEnabled = 0
-        if (x != null && x is IntValue) {
-            isEnabled = x.value
+        val stored = catStore.get("EX${blinkId}")
+        var initialValue = 0
+        if (stored is IntValue) {
+            initialValue = stored.value
         }
 
-        logger.info("runStartupBlink ${isEnabled}")
+        logger.info("runStartupBlink ${initialValue}")
 
         thread(start = true, isDaemon = true, name = "StartupBlink") {
             while (count < blinkCycles) {
@@ -372,7 +372,7 @@ class CatService(
                 count += 1
             }
 
-            sendMenuAndQuery(blinkId, isEnabled.toString())
+            sendMenuAndQuery(blinkId, initialValue.toString())
         }
     }
 }
