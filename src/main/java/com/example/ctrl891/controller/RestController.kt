@@ -106,7 +106,7 @@ class RestController(
                 val mapInt = c.mapInt!!
                 val destination = mapInt.filter { it.value == i }
                 val e = destination.entries.first()
-                val num = e.key.toString().padStart(c.digits,'0') //Inverted, bcs map used as reserve lookup
+                val num = e.key.toString().padStart(c.digits,'0') //Inverted, bcs map used as reverse lookup
                 logger.info("INT_MAPPED_INT $num")
                 catService.sendUpdateAndQuery(c,num)
             }
@@ -143,12 +143,11 @@ class RestController(
 
         if(c != null) {
             if(c.type == ValueType.INT) {
-                val num = params.value.toString().padStart(c.digits,'0')
+                val num = params.value.padStart(c.digits,'0')
                 catService.sendUpdate(c,num)
 
             } else if(c.type == ValueType.CUSTOM) {
-                val num = params.value.toString()
-                catService.sendUpdate(c,num)
+                catService.sendUpdate(c,params.value)
                 if(c == CatCommandList.WIDTH) {
                     //send query for width command
                     catService.sendQuery(CatCommandList.WIDTH)
@@ -218,8 +217,7 @@ class RestController(
     @CrossOrigin
     fun getPing(): Mono<AdminRequest> {
         logger.info("get ping ")
-        val x1 = IntValue("pong",1)
-        messageService.addCatMessage(x1)
+        messageService.addCatMessage(IntValue("pong",1))
 
         return Mono.just(AdminRequest("ok"))
     }

@@ -188,7 +188,6 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
 
     private fun set_ptt(params: List<Int>): String {
         if (params.isEmpty()) return ""
-        val p = params.first()
         return """<?xml version="1.0"?>
 <methodResponse>
     <params>
@@ -534,7 +533,7 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
     }
 
     fun get_xcvr(): String {
-        val xml = """<?xml version="1.0"?>
+        return """<?xml version="1.0"?>
  <methodResponse>
      <params>
          <param>
@@ -542,7 +541,6 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
          </param>
      </params>
  </methodResponse>"""
-        return xml
     }
 
     fun get_smeter(): String {
@@ -558,7 +556,7 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
 
 
     private fun get_version(): String {
-        val xml = """<?xml version="1.0"?>
+        return """<?xml version="1.0"?>
 <methodResponse>
     <params>
         <param>
@@ -566,11 +564,10 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
         </param>
     </params>
 </methodResponse>"""
-        return xml
     }
 
     private fun get_AB(): String {
-        val xml = """<?xml version="1.0"?>
+        return """<?xml version="1.0"?>
 <methodResponse>
     <params>
         <param>
@@ -578,7 +575,6 @@ class XmlRpcController(val catService: CatService, val catStore: CatStore) {
         </param>
     </params>
 </methodResponse>"""
-        return xml
     }
 
     fun get_empty(): String {

@@ -102,7 +102,7 @@ class BatteryService(val messageService: MessageService) {
     fun txStopped() {
         val now = System.currentTimeMillis(); val dt = now - txStartTime; batteryInfo.uptimeTx += dt
         val txAdjusted = txConsumptionSsb()
-        // Only the excess over receive draw is added, since line 70 already charges rx for this
+        // Only the excess over receive draw is added, since the loop already charges rx for this
         // time. For 30 min at power 5: 0.5 * 3200 = 1600.
         batteryInfo.capacityUsedTx += (dt / hourInMs * (txAdjusted - rxConsumption)).toInt()
         txState = false; txStartTime = 0L

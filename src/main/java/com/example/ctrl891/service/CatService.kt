@@ -322,7 +322,6 @@ class CatService(
             Thread.sleep(check891_sleeptime)
             count += 1
             if (count > check891_attempts) {
-                val text = "failed to read 891 identification"
                 waitForQuery = null
                 return false
             }

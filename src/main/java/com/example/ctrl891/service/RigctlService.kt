@@ -196,11 +196,7 @@ class RigctlService(val messageService: MessageService) {
     }
 
     fun send(t: String) {
-        var t = t
-
-        t = t.trim()
-
-        if (isConnected) blockingQueue.add(t)
+        if (isConnected) blockingQueue.add(t.trim())
 
     }
 }
