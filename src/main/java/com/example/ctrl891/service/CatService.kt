@@ -194,7 +194,6 @@ class CatService(
 
         if (e is RangeEntry) {
             val min = e.min
-            val max = e.max
             val digits = e.digits
 
             var num = if (min < 0) {
